@@ -296,15 +296,14 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         String fileName = new Date().getTime() + ".png";
         File root = Environment.getExternalStorageDirectory();
         File myDir = new File(root, fileName);
-        try {
-            FileOutputStream out = new FileOutputStream(myDir);
+        try (FileOutputStream out = new FileOutputStream(myDir)) {
             // PNG is lossless, so the quality value 90 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-            image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             image.put(MediaStore.MediaColumns.DATA, myDir.getAbsolutePath());
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             // The QR download path already dismissed the dialog in onPostExecute, so it may not be
@@ -314,8 +313,13 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
             }
             Toast.makeText(PayMeMateHostedActivity.this, "Image saved successfully ( " + fileName + " )", Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
-            // Failures are only logged; no toast is shown and the dialog is left as it is.
+            // The stream is closed by now; the partial file is removed and the user told.
             ex.printStackTrace();
+            myDir.delete();
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
+            Toast.makeText(PayMeMateHostedActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -331,16 +335,15 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
             // The single argument is the URL passed to execute().
             String imageURL = objects[0].toString();
             Bitmap bitmap = null;
-            try {
-                // Download Image from URL
-                InputStream input = new URL(imageURL).openStream();
+            // Download Image from URL
+            try (InputStream input = new URL(imageURL).openStream()) {
                 // Decode Bitmap
                 bitmap = BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Null when the download or decoding failed; saveImage then throws inside its try
-            // block, and that is only logged.
+            // block and tells the user that the save failed.
             return bitmap;
         }
 
@@ -448,14 +451,12 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
                                      @Override
                                      public void onPageFinished(WebView view, String url) {
                                          // Pages on the pay.qrsales host never trigger the result.
-                                         // If a stored redirection or cancel URL is empty,
-                                         // contains("") is true, so every other finished page
-                                         // matches that branch.
+                                         // An empty redirection or cancel URL matches no page.
                                          if (url.contains("https://www.payhost.example/defaultRedirectNotify") && (!url.contains("http://pay.qrsales.example/"))) {
                                              calltransactionDetailsAPI();
-                                         } else if (url.contains(preferencesManager.getRedirection_url()) && (!url.contains("http://pay.qrsales.example/"))) {
+                                         } else if (!preferencesManager.getRedirection_url().isEmpty() && url.contains(preferencesManager.getRedirection_url()) && (!url.contains("http://pay.qrsales.example/"))) {
                                              calltransactionDetailsAPI();
-                                         } else if (url.contains(preferencesManager.getCancellation_url()) && (!url.contains("http://pay.qrsales.example/"))) {
+                                         } else if (!preferencesManager.getCancellation_url().isEmpty() && url.contains(preferencesManager.getCancellation_url()) && (!url.contains("http://pay.qrsales.example/"))) {
                                              Intent returnIntent = new Intent();
                                              returnIntent.putExtra("Cancelled", "Transaction Cancelled");
                                              // Both cancel and details return code 200; the caller

@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -179,6 +180,18 @@ public class PayMeMateHostedActivityTest {
     public void cancelUrlReturnsCancelled() {
         client().onPageFinished(activity.webView, "https://merchant.example/cancel");
         assertReturned("Cancelled", "Transaction Cancelled");
+
+        Intent intent = HostedPageExample.requestIntent("api-1");
+        HashMap<String, String> request = (HashMap<String, String>) intent.getSerializableExtra("Request");
+        request.put("cancelURL", "");
+        request.put("redirectionURL", "");
+        intent.putExtra("Request", request);
+        activity = Robolectric.buildActivity(PayMeMateHostedActivity.class, intent).setup().get();
+        gateway.enqueue(new MockResponse().setBody("{\"status\":\"pending\"}"));
+        client().onPageFinished(activity.webView, "https://www.payhost.example/api/v1/getHostedPage");
+        finishTasks();
+        assertEquals(0, gateway.getRequestCount());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
