@@ -147,8 +147,8 @@ public class PreferencesManager {
      * @param context object of context where it is called for initialization
      */
     private PreferencesManager(Context context) {
-        // Mode 0 is MODE_PRIVATE: the file is readable only by this application.
-        sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        // The file is readable only by this application.
+        sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
