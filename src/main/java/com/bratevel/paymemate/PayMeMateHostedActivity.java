@@ -120,10 +120,10 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
      * @return true or false concerning Storage permission
      */
     private boolean checkPermission() {
-        int result = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
-        return result == PackageManager.PERMISSION_GRANTED &&
-                result1 == PackageManager.PERMISSION_GRANTED;
+        int writePermission = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        return writePermission == PackageManager.PERMISSION_GRANTED &&
+                readPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -161,9 +161,9 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
                 if (grantResults.length > 0) {
                     // Results follow the order of the permissions in the request that produced
                     // them.
-                    boolean locationAccepted = grantResults[0] == PERMISSION_GRANTED;
-                    boolean cameraAccepted = grantResults[1] == PERMISSION_GRANTED;
-                    if (locationAccepted && cameraAccepted) {
+                    boolean firstGranted = grantResults[0] == PERMISSION_GRANTED;
+                    boolean secondGranted = grantResults[1] == PERMISSION_GRANTED;
+                    if (firstGranted && secondGranted) {
                         Toast.makeText(PayMeMateHostedActivity.this, "Permission granted", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(PayMeMateHostedActivity.this, "Permission denied", Toast.LENGTH_SHORT).show();
@@ -265,10 +265,10 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
                         // downloaded, and any other image does nothing.
                         if (extra.contains("data:image/png;base64")) {
                             extra = extra.replace("data:image/png;base64,", "");
-                            byte[] decodedString = Base64.decode(extra, Base64.DEFAULT);
-                            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                            byte[] decodedBytes = Base64.decode(extra, Base64.DEFAULT);
+                            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                             progressDialog();
-                            saveImage(decodedByte);
+                            saveImage(decodedBitmap);
                         } else if (extra.contains("http://api.qrsales.example/admin/sales/showQRCode")) {
                             new DownloadImage().execute(extra);
                         }
@@ -295,8 +295,8 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         // share a file name.
         String fileName = new Date().getTime() + ".png";
         File root = Environment.getExternalStorageDirectory();
-        File myDir = new File(root, fileName);
-        try (FileOutputStream out = new FileOutputStream(myDir)) {
+        File imageFile = new File(root, fileName);
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
             // PNG is lossless, so the quality value 90 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
@@ -304,7 +304,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            image.put(MediaStore.MediaColumns.DATA, myDir.getAbsolutePath());
+            image.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
             // The QR download path already dismissed the dialog in onPostExecute, so it may not be
             // showing here.
@@ -315,7 +315,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         } catch (Exception ex) {
             // The stream is closed by now; the partial file is removed and the user told.
             ex.printStackTrace();
-            myDir.delete();
+            imageFile.delete();
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -375,14 +375,14 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
     /**
      * Check whether a package is installed on the device
      *
-     * @param url the package name to look up
+     * @param packageName the package name to look up
      * @return true or false
      */
-    private boolean appInstalledOrNot(String url) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
             // Throws NameNotFoundException when no package with that name is installed.
-            pm.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
         }
