@@ -57,7 +57,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
      * Holds the signed POST body built by callApi; initUi sends it, so callApi must run before
      * initUi.
      */
-    String urlToLoad;
+    String postData;
     WebView webView;
     TreeMap<String, String> hashMapKeys;
     private static final int PERMISSION_REQUEST_CODE = 200;
@@ -76,8 +76,8 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         // The permission request is asynchronous; onCreate goes on at once and the answer arrives
         // later in onRequestPermissionsResult.
         requestPermission();
-        // Must come before initUi: initUi posts urlToLoad, and without this call postData would be
-        // null and getBytes would throw.
+        // Must come before initUi: initUi posts postData, and without this call it would be null
+        // and getBytes would throw.
         getRequest();
         initUi();
     }
@@ -144,7 +144,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         hashMapKeys.put("usemyfee", "false");
         hashMapKeys.put("cancelURL", preferencesManager.getCancellation_url());
         // The returned string is posted as the raw body in initUi.
-        urlToLoad = MD5Class.generateSignatureString(hashMapKeys, PayMeMateHostedActivity.this);
+        postData = MD5Class.generateSignatureString(hashMapKeys, PayMeMateHostedActivity.this);
     }
 
     /**
@@ -395,7 +395,6 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
      */
     public void initUi() {
         webView = findViewById(R.id.webView);
-        final String postData = urlToLoad;
         WebChromeClient mWebChromeClient = new WebChromeClient();
         webView.setWebChromeClient(mWebChromeClient);
         WebSettings webSettings = webView.getSettings();
