@@ -252,7 +252,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
                 // Add the menu items (they are referenced by their ID)
                 MenuItem downloadImage = menu.add(
                         Menu.NONE,
-                        1,
+                        Menu.FIRST,
                         Menu.NONE,
                         "Save Image");
 
@@ -328,12 +328,12 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
      * Download an image showed by QR code for further use
      * on its execution progressDialog show and on its completion dismiss loading
      */
-    private class DownloadImage extends AsyncTask {
+    private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Bitmap doInBackground(String... urls) {
             // The single argument is the URL passed to execute().
-            String imageURL = objects[0].toString();
+            String imageURL = urls[0];
             Bitmap bitmap = null;
             // Download Image from URL
             try (InputStream input = new URL(imageURL).openStream()) {
@@ -356,12 +356,12 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Bitmap bitmap) {
 
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            saveImage((Bitmap) o);
+            saveImage(bitmap);
         }
     }
 
@@ -395,8 +395,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
      */
     public void initUi() {
         webView = findViewById(R.id.webView);
-        WebChromeClient mWebChromeClient = new WebChromeClient();
-        webView.setWebChromeClient(mWebChromeClient);
+        webView.setWebChromeClient(new WebChromeClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -485,11 +484,10 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         hashMapKeys.clear();
         hashMapKeys.put("paymemateMerchantID", preferencesManager.getMerchant_id());
         // A fresh value per call, taken from the current time in milliseconds.
-        hashMapKeys.put("randomstr", "" + new java.util.Date().getTime());
+        hashMapKeys.put("randomstr", "" + new Date().getTime());
         hashMapKeys.put("uniqueReference", preferencesManager.getReference());
-        hashMapKeys.put("signature", (MD5Class.generateSignatureString1(hashMapKeys, PayMeMateHostedActivity.this)));
-        HashMap<String, String> request = new HashMap<>();
-        request.putAll(hashMapKeys);
+        hashMapKeys.put("signature", MD5Class.generateSignatureString1(hashMapKeys, PayMeMateHostedActivity.this));
+        HashMap<String, String> request = new HashMap<>(hashMapKeys);
         // The response comes back through onTaskCompleted tagged "getTransactionDetail".
         new OkHttpHandler(this, this, request, "getTransactionDetail").execute("https://www.payhost.example/api/v1/getTransactionDetail");
     }
