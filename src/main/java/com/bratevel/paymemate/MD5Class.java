@@ -15,33 +15,33 @@ public class MD5Class {
     /**
      * Builds the signed form body posted for the hosted page
      *
-     * @param hashMapKeys the fields, in key order
-     * @param context     used to read the stored api_id
+     * @param fields  the fields, in key order
+     * @param context used to read the stored api_id
      * @return the form-encoded fields followed by their signature
      */
-    public static String generateSignatureString(TreeMap<String, String> hashMapKeys, Context context) {
+    public static String generateSignedBody(TreeMap<String, String> fields, Context context) {
         StringBuilder body = new StringBuilder();
         try {
-            for (Map.Entry<String, String> entry : hashMapKeys.entrySet()) {
+            for (Map.Entry<String, String> entry : fields.entrySet()) {
                 body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(entry.getValue(), "UTF-8")).append('&');
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return body + "signature=" + generateSignatureString1(hashMapKeys, context);
+        return body + "signature=" + generateSignature(fields, context);
     }
 
     /**
      * Signs the fields
      *
-     * @param hashMapKeys the fields, in key order
-     * @param context     used to read the stored api_id
+     * @param fields  the fields, in key order
+     * @param context used to read the stored api_id
      * @return the lowercase hex MD5 of the key=value pairs joined by &amp;, followed by the api_id
      */
-    public static String generateSignatureString1(TreeMap<String, String> hashMapKeys, Context context) {
+    public static String generateSignature(TreeMap<String, String> fields, Context context) {
         StringBuilder pairs = new StringBuilder();
-        for (Map.Entry<String, String> entry : hashMapKeys.entrySet()) {
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
             if (pairs.length() > 0) {
                 pairs.append('&');
             }

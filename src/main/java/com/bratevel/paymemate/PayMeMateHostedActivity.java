@@ -144,7 +144,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         hashMapKeys.put("usemyfee", "false");
         hashMapKeys.put("cancelURL", preferencesManager.getCancellation_url());
         // The returned string is posted as the raw body in initUi.
-        postData = MD5Class.generateSignatureString(hashMapKeys, PayMeMateHostedActivity.this);
+        postData = MD5Class.generateSignedBody(hashMapKeys, PayMeMateHostedActivity.this);
     }
 
     /**
@@ -486,7 +486,7 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
         // A fresh value per call, taken from the current time in milliseconds.
         hashMapKeys.put("randomstr", "" + new Date().getTime());
         hashMapKeys.put("uniqueReference", preferencesManager.getReference());
-        hashMapKeys.put("signature", MD5Class.generateSignatureString1(hashMapKeys, PayMeMateHostedActivity.this));
+        hashMapKeys.put("signature", MD5Class.generateSignature(hashMapKeys, PayMeMateHostedActivity.this));
         HashMap<String, String> request = new HashMap<>(hashMapKeys);
         // The response comes back through onTaskCompleted tagged "getTransactionDetail".
         new OkHttpHandler(this, this, request, "getTransactionDetail").execute("https://www.payhost.example/api/v1/getTransactionDetail");
