@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -66,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the hosted page, each through a started activity. MockWebServer stands in for the
+ * What the hosted page does, each through a started activity. MockWebServer stands in for the
  * payment gateway (HTTPS on 127.0.0.1:443) and the QR image server (127.0.0.1:80); the hosts
  * file that surefire names maps their names to 127.0.0.1.
  */
@@ -248,8 +249,8 @@ public class PayMeMateHostedActivityTest {
     void saveImage(int type, String url) {
         ContextMenuBuilder menu = longPress(type, url);
         assertEquals("Download image", menu.getHeaderTitle());
-        assertEquals("Save Image", menu.findItem(1).getTitle());
-        menu.performIdentifierAction(1, 0);
+        assertEquals("Save Image", menu.findItem(Menu.FIRST).getTitle());
+        menu.performIdentifierAction(Menu.FIRST, 0);
     }
 
     void assertSaved() {
