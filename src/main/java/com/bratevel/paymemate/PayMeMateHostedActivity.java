@@ -306,20 +306,18 @@ public class PayMeMateHostedActivity extends AppCompatActivity implements OnTask
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             image.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-            // The QR download path already dismissed the dialog in onPostExecute, so it may not be
-            // showing here.
-            if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                mProgressDialog.dismiss();
-            }
             Toast.makeText(PayMeMateHostedActivity.this, "Image saved successfully ( " + fileName + " )", Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             // The stream is closed by now; the partial file is removed and the user told.
             ex.printStackTrace();
             imageFile.delete();
+            Toast.makeText(PayMeMateHostedActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
+        } finally {
+            // The QR download path already dismissed the dialog in onPostExecute, so it may not be
+            // showing here.
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            Toast.makeText(PayMeMateHostedActivity.this, "Image could not be saved", Toast.LENGTH_SHORT).show();
         }
 
     }
